@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +25,7 @@ import rabbitfoot.duplicateimagefinder.utils.ImageUtils;
  * Activity where the user picks storage directories to scan; the checked ones go back to the
  * caller as the "mylist" extra.
  */
-public class Directory extends c implements DirectoryAdapter.Listener{
+public class Directory extends AppCompatActivity implements DirectoryAdapter.Listener{
 
     ArrayList<DirData> dirs;
     DirectoryAdapter adapter;
@@ -159,7 +159,7 @@ public class Directory extends c implements DirectoryAdapter.Listener{
     }
 
     void refreshList(){
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -174,8 +174,8 @@ public class Directory extends c implements DirectoryAdapter.Listener{
         recyclerView= (RecyclerView) this.findViewById(R.id.dir_recycle);
         GridLayoutManager layoutManager=new GridLayoutManager(this,1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new GridSpacingDecoration(1, ImageUtils.dpToPx(this,3), true));
-        recyclerView.setItemAnimator(new am());
+        recyclerView.addItemDecoration(new GridSpacingDecoration(1, ImageUtils.dpToPx(this,3), true));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
         Button back_btn =(Button) findViewById(R.id.back_button);
@@ -189,7 +189,7 @@ public class Directory extends c implements DirectoryAdapter.Listener{
                 DirData back=  parents.get(0).getParent().getParent();
                 if(back!=null) {
                     adapter.setItems(back.getChildren());
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

@@ -19,7 +19,7 @@ import rabbitfoot.duplicateimagefinder.R;
  * Shows one level of the directory tree; tapping a name or thumbnail swaps items for that entry's
  * children.
  */
-public class DirectoryAdapter extends RecyclerView.a<DirectoryAdapter.ViewHolder>  {
+public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.ViewHolder>  {
     Listener listener;
 
     Context context;
@@ -36,17 +36,17 @@ public class DirectoryAdapter extends RecyclerView.a<DirectoryAdapter.ViewHolder
     }
 
     @Override
-    public DirectoryAdapter.ViewHolder a(ViewGroup parent, int viewType) {
+    public DirectoryAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(ViewHolder holder, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         bindItem(holder, position);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -73,7 +73,7 @@ public class DirectoryAdapter extends RecyclerView.a<DirectoryAdapter.ViewHolder
         return this.items;
     }
 
-    public class ViewHolder extends RecyclerView.x {
+    public class ViewHolder extends RecyclerView.ViewHolder {
 
         TextView nameText;
         ImageView thumbView;
@@ -90,12 +90,12 @@ public class DirectoryAdapter extends RecyclerView.a<DirectoryAdapter.ViewHolder
             thumbView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDirectoryClicked(getPosition());
+                    listener.onDirectoryClicked(getBoundPosition());
                     // Only directories that have subdirectories can be opened; a leaf just reports
                     // the click.
-                    if(items.get(getPosition()).getChildren().size()!=0){
-                        items=items.get(getPosition()).getChildren();
-                        DirectoryAdapter.this.c();
+                    if(items.get(getBoundPosition()).getChildren().size()!=0){
+                        items=items.get(getBoundPosition()).getChildren();
+                        DirectoryAdapter.this.notifyDataSetChanged();
                     }
                 }
             });
@@ -103,10 +103,10 @@ public class DirectoryAdapter extends RecyclerView.a<DirectoryAdapter.ViewHolder
             nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDirectoryClicked(getPosition());
-                    if(items.get(getPosition()).getChildren().size()!=0){
-                        items=items.get(getPosition()).getChildren();
-                        DirectoryAdapter.this.c();
+                    listener.onDirectoryClicked(getBoundPosition());
+                    if(items.get(getBoundPosition()).getChildren().size()!=0){
+                        items=items.get(getBoundPosition()).getChildren();
+                        DirectoryAdapter.this.notifyDataSetChanged();
                     }
 
                 }
@@ -117,7 +117,7 @@ public class DirectoryAdapter extends RecyclerView.a<DirectoryAdapter.ViewHolder
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                    // The directory, not the position, is passed on, since positions are only
                    // meaningful inside the level shown now.
-                   listener.onDirectorySelectionChanged(getPosition(),isChecked,items.get(getPosition()).getDir());
+                   listener.onDirectorySelectionChanged(getBoundPosition(),isChecked,items.get(getBoundPosition()).getDir());
                 }
             });
 
@@ -129,7 +129,7 @@ public class DirectoryAdapter extends RecyclerView.a<DirectoryAdapter.ViewHolder
 
         }
 
-        public int getPosition() {
+        public int getBoundPosition() {
             return this.position;
         }
      }

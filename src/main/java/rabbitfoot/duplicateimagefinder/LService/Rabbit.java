@@ -5,7 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.app.v;
+import android.support.v4.app.JobIntentService;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import rabbitfoot.duplicateimagefinder.utils.ImageUtils;
  * Background service that scans images, groups look-alike images by group id, stores the results
  * and broadcasts them.
  */
-public class Rabbit extends v {
+public class Rabbit extends JobIntentService {
 
 
     ArrayList<ImageMeta> images ;
@@ -42,7 +43,7 @@ public class Rabbit extends v {
     private void broadcastStatus(int status){
         Intent i = new Intent("rabbitfoot.duplicateimagefinder.Data.BROADCAST");
         i.putExtra("rabbitfoot.duplicateimagefinder.Data.STATUS", status);
-        android.support.v4.a.c.a(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     /**
@@ -109,7 +110,7 @@ public class Rabbit extends v {
     private void broadcastMessage(String message){
         Intent i = new Intent("rabbitfoot.duplicateimagefinder.Data.BROADCAST");
         i.putExtra("status.alex",message);
-        android.support.v4.a.c.a(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
 
     private void saveToDatabase(ArrayList<ImageMeta> resultset){
@@ -324,7 +325,7 @@ public class Rabbit extends v {
         Intent i = new Intent("rabbitfoot.duplicateimagefinder.Data.BROADCAST");
         i.putExtra("result.alex", dupGroup);
         i.putExtra("rabbitfoot.duplicateimagefinder.Data.STATUS", -1000);
-        android.support.v4.a.c.a(this).a(i);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
         // Brings the counter from 0 to -1, which lets startWorkers stop waiting.
         this.pendingTasks.addAndGet(-1);
@@ -345,7 +346,7 @@ public class Rabbit extends v {
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
 
         if(intent.getBooleanExtra("isitfromHOME",false)) {
             resetState();
