@@ -189,6 +189,11 @@ public class AppTest {
         picture("b1.jpg", 2, 90);
         picture("sub/deep/b2.jpg", 2, 90);
         picture("c.jpg", 3, 90);
+        for (String bad : new String[]{"bad1.jpg", "bad2.jpg"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(storage.getRoot(), bad))) {
+                out.write(new byte[4096]);
+            }
+        }
         DuplicateFinder activity = scanAll();
         assertEquals("Scan completed", status(activity));
         assertEquals(2, groups(activity).getChildCount());
