@@ -156,16 +156,16 @@ public class AppTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("[cats - 1 Images, dogs - 2 Images, [SD]card - 1 Images]", rowTexts(rows));
+        assertEquals("[[SD]card - 1 Images, cats - 1 Images, dogs - 2 Images]", rowTexts(rows));
 
-        rows.getChildAt(0).findViewById(R.id.dir_text).performClick();
+        row(rows, "cats").findViewById(R.id.dir_text).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[kittens - 1 Images]", rowTexts(rows));
         rows.getChildAt(0).findViewById(R.id.dir_checkbox).performClick();
         directory.findViewById(R.id.back_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("cats - 1 Images", ((TextView) rows.getChildAt(0).findViewById(R.id.dir_text)).getText().toString());
-        rows.getChildAt(0).findViewById(R.id.dir_checkbox).performClick();
+        assertEquals("[cats - 1 Images, dogs - 2 Images]", rowTexts(rows));
+        row(rows, "cats").findViewById(R.id.dir_checkbox).performClick();
         directory.findViewById(R.id.ok_buuton).performClick();
         Intent result = shadowOf(directory).getResultIntent();
         assertEquals("[" + new File(storage.getRoot(), "cats") + "]", result.getSerializableExtra("mylist").toString());
@@ -176,10 +176,18 @@ public class AppTest {
         assertEquals(2, thumbnails(main, 0).getChildCount());
     }
 
+    //Row texts sorted, as folders are listed in the file system's order
     static String rowTexts(RecyclerView rows) {
         ArrayList<String> texts = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) texts.add(((TextView) rows.getChildAt(i).findViewById(R.id.dir_text)).getText().toString());
+        Collections.sort(texts);
         return texts.toString();
+    }
+
+    static View row(RecyclerView rows, String name) {
+        for (int i = 0; ; i++) {
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.dir_text)).getText().toString().startsWith(name)) return rows.getChildAt(i);
+        }
     }
 
     @Test
