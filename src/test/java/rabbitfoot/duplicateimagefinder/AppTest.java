@@ -152,10 +152,7 @@ public class AppTest {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         Directory directory = Robolectric.buildActivity(Directory.class, pick).setup().get();
         RecyclerView rows = directory.findViewById(R.id.dir_recycle);
-        for (int i = 0; i < 200 && rows.getChildCount() == 0; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        HostJobScheduler.idleUntil(() -> rows.getChildCount() > 0, 200);
         assertEquals("[[SD]card - 1 Images, cats - 1 Images, dogs - 2 Images]", rowTexts(rows));
 
         row(rows, "cats").findViewById(R.id.dir_text).performClick();

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
@@ -35,10 +34,7 @@ public class StartApp {
         activity.findViewById(R.id.scan_all_button).performClick();
         TextView status = activity.findViewById(R.id.status_text);
         HostJobScheduler.runScan(status);
-        for (int i = 0; i < 100; i++) { // lets Glide load the thumbnails
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        HostJobScheduler.idleUntil(() -> false, 100); // lets Glide load the thumbnails
         System.out.println("Status: " + status.getText());
 
         RecyclerView groups = activity.findViewById(R.id.group_recycler);

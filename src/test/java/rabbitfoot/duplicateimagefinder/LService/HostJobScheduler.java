@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test host's JobScheduler: Robolectric's own keeps the job but drops its work item, so this one
@@ -32,7 +33,12 @@ public class HostJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl 
     //Runs the enqueued scans, then idles the main looper until the status text tells the scan ended
     public static void runScan(TextView status) throws InterruptedException {
         while (!work.isEmpty()) Robolectric.buildService(Rabbit.class).create().get().onHandleWork(work.remove(0));
-        for (int i = 0; i < 500 && !status.getText().toString().matches("Scan completed|No images found"); i++) {
+        idleUntil(() -> status.getText().toString().matches("Scan completed|No images found"), 500);
+    }
+
+    //Idles the main looper every 10 ms until done, at most tries times, so background work can post to it
+    public static void idleUntil(BooleanSupplier done, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
