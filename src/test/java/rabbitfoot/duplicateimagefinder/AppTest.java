@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,8 +33,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import rabbitfoot.duplicateimagefinder.Directory.Directory;
+import rabbitfoot.duplicateimagefinder.LService.ExecutorManager;
 import rabbitfoot.duplicateimagefinder.LService.HostJobScheduler;
 import rabbitfoot.duplicateimagefinder.Views.DuplicateFinder;
 import rabbitfoot.duplicateimagefinder.database.DatabaseHelper;
@@ -161,7 +164,7 @@ public class AppTest {
         rows.getChildAt(0).findViewById(R.id.dir_checkbox).performClick();
         directory.findViewById(R.id.back_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("[cats - 1 Images, dogs - 2 Images]", rowTexts(rows));
+        assertEquals("[[SD]card - 1 Images, cats - 1 Images, dogs - 2 Images]", rowTexts(rows));
         row(rows, "cats").findViewById(R.id.dir_checkbox).performClick();
         directory.findViewById(R.id.ok_buuton).performClick();
         Intent result = shadowOf(directory).getResultIntent();
@@ -171,6 +174,14 @@ public class AppTest {
         HostJobScheduler.runScan((TextView) main.findViewById(R.id.status_text));
         assertEquals(1, groups(main).getChildCount());
         assertEquals(2, thumbnails(main, 0).getChildCount());
+    }
+
+    @Test
+    public void backWithNoFoldersKeepsTheEmptyList() throws Exception {
+        Directory directory = Robolectric.setupActivity(Directory.class);
+        HostJobScheduler.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 200);
+        directory.findViewById(R.id.back_button).performClick();
+        assertEquals(0, ((RecyclerView) directory.findViewById(R.id.dir_recycle)).getChildCount());
     }
 
     //Row texts sorted, as folders are listed in the file system's order
@@ -241,8 +252,13 @@ public class AppTest {
         }
         picture(new File(storage.getRoot(), "0copy.jpg"), 0, 100, 90);
         picture(new File(storage.getRoot(), "33copy.jpg"), 33, 364, 90);
+        //All pool threads but one are held, so the ranges run one after another
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 1; i < ExecutorManager.CPU_COUNT * 2; i++) ExecutorManager.getInstance().getPrimaryExecutor().execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        DuplicateFinder activity = scanAll();
+        hold.countDown();
         ArrayList<String> found = new ArrayList<>();
-        for (ImageGroup group : new DatabaseHelper(scanAll()).loadGroups()) {
+        for (ImageGroup group : new DatabaseHelper(activity).loadGroups()) {
             ArrayList<String> names = new ArrayList<>();
             for (ImageMeta image : group.getImages()) names.add(image.getFile().getName());
             Collections.sort(names);

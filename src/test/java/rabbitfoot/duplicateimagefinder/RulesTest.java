@@ -55,7 +55,7 @@ public class RulesTest {
     public void storedRowsAreGroupedByGroupId() {
         ArrayList<ImageMeta> images = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            images.add(new ImageMeta(new File("/p/" + i + ".jpg"), 10, 4, 3, 1, 8, 6, i % 2 + 1, false, "10 KB", 10240));
+            images.add(new ImageMeta(new File("/p/" + i + ".jpg"), 10, 4, 3, 4, 8, 6, i % 2 * 2 - 1, false, "10 KB", 10240));
         }
         DatabaseHelper database = new DatabaseHelper(RuntimeEnvironment.getApplication());
         database.insertImages(images);
@@ -64,6 +64,7 @@ public class RulesTest {
         assertEquals(3, groups.get(0).getImages().size());
         assertFalse(groups.get(0).getImages().get(0).isSelected());
         assertTrue(groups.get(0).getImages().get(2).isSelected());
+        assertEquals(4, groups.get(0).getImages().get(2).getSampleSize());
         assertEquals("Total Size : 20.0 KB", groups.get(0).getTotalSizeText());
     }
 

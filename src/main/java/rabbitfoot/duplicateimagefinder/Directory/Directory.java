@@ -83,8 +83,8 @@ public class Directory extends AppCompatActivity implements DirectoryAdapter.Lis
     class BuildTreeTask extends AsyncTask<Void,Void,Void> {
         @Override
         protected Void doInBackground(Void ... args) {
-            // Runs off the UI thread and fills dirs, the same list the adapter holds, so the
-            // adapter is only notified in onPostExecute.
+            // Runs off the UI thread and fills dirs, which the adapter is handed only in
+            // onPostExecute.
             scanDirectories();
             return null;
         }
@@ -97,6 +97,7 @@ public class Directory extends AppCompatActivity implements DirectoryAdapter.Lis
                 progressDialog.dismiss();
             }
 
+            adapter.setItems(dirs);
             refreshList();
         }
 
@@ -167,10 +168,10 @@ public class Directory extends AppCompatActivity implements DirectoryAdapter.Lis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_directory);
 
-        // Must exist before the adapter is built, because the adapter keeps this same list object.
+        // The adapter shows an empty list of its own until the tree in dirs is built.
         dirs =new ArrayList<>();
 
-        adapter =new DirectoryAdapter(this, dirs, this);
+        adapter =new DirectoryAdapter(this, new ArrayList<DirData>(), this);
         recyclerView= (RecyclerView) this.findViewById(R.id.dir_recycle);
         GridLayoutManager layoutManager=new GridLayoutManager(this,1);
         recyclerView.setLayoutManager(layoutManager);
@@ -183,12 +184,14 @@ public class Directory extends AppCompatActivity implements DirectoryAdapter.Lis
             @Override
             public void onClick(View v) {
                 // Goes up two levels: the first item's parent is the folder being shown, and that
-                // folder's parent holds the list to show. At the top level getParent() is null, so
-                // the second call throws when the list is empty or top level.
+                // folder's parent holds the list to show; a storage root's children are only part
+                // of the top level, so dirs is shown there. At the top level back is null and an
+                // empty list has no first item, so both stay as they are.
                 List<DirData> parents = ((DirectoryAdapter) recyclerView.getAdapter()).getItems();
+                if(parents.isEmpty()) return;
                 DirData back=  parents.get(0).getParent().getParent();
                 if(back!=null) {
-                    adapter.setItems(back.getChildren());
+                    adapter.setItems(back.getParent()==null ? dirs : back.getChildren());
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -204,6 +207,13 @@ public class Directory extends AppCompatActivity implements DirectoryAdapter.Lis
 
         new BuildTreeTask().execute();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog belongs to this activity's window, so it goes with it.
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+        super.onDestroy();
     }
 
 }

@@ -18,7 +18,7 @@ public class ExecutorManager {
     private final ThreadPoolExecutor secondaryExecutor;
     private final Executor mainExecutor;
 
-    private static ExecutorManager instance;
+    private static volatile ExecutorManager instance;
 
     private ExecutorManager() {
         PriorityThreadFactory threadFactory = new PriorityThreadFactory(10);
@@ -32,13 +32,13 @@ public class ExecutorManager {
     }
 
     /**
-     * The null check happens outside the lock and is not repeated inside it, so two threads that
-     * call this at once can each build an instance.
+     * The null check is repeated inside the lock, so two threads that call this at once share one
+     * instance.
      */
     public static ExecutorManager getInstance() {
         if (instance == null) {
             synchronized (ExecutorManager.class) {
-                instance = new ExecutorManager();
+                if (instance == null) instance = new ExecutorManager();
             }
         }
         return instance;

@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import rabbitfoot.duplicateimagefinder.R;
@@ -32,7 +32,7 @@ public class Rabbit extends JobIntentService {
 
     ArrayList<ImageMeta> images ;
     ArrayList<ImageMeta> candidates;
-    HashMap<Integer,int[]> histogramCache;
+    ConcurrentHashMap<Integer,int[]> histogramCache;
 
     ArrayList<File> selectedDirs;
     AtomicInteger pendingTasks = new AtomicInteger(0);
@@ -84,14 +84,17 @@ public class Rabbit extends JobIntentService {
                             // The first match of an ungrouped image opens a new group, and only
                             // that first member goes into candidates. A j that was already grouped
                             // gets the new id, which can split an earlier group; mergeGroups can
-                            // put such groups back together.
-                            if(images.get(i).getGroupId()==-1){
-                                this.groupCounter++;
-                                images.get(i).setGroupId(this.groupCounter);
-                                images.get(j).setGroupId(this.groupCounter);
-                                candidates.add(images.get(i));
-                            }else{
-                                images.get(j).setGroupId(images.get(i).getGroupId());
+                            // put such groups back together. Workers share the ids, the counter
+                            // and candidates, so one at a time.
+                            synchronized (this) {
+                                if(images.get(i).getGroupId()==-1){
+                                    this.groupCounter++;
+                                    images.get(i).setGroupId(this.groupCounter);
+                                    images.get(j).setGroupId(this.groupCounter);
+                                    candidates.add(images.get(i));
+                                }else{
+                                    images.get(j).setGroupId(images.get(i).getGroupId());
+                                }
                             }
 
                         }
@@ -161,6 +164,8 @@ public class Rabbit extends JobIntentService {
             }
 
             workers=new RangeWorker[split.size()];
+            // Every range is counted in before any worker starts.
+            pendingTasks.set(split.size()-1);
             for(int i=0;i<split.size();i++){
                 if(i+1<split.size()) {
                     workers[i] = new RangeWorker("Alex" + i, split.get(i), split.get(i + 1));
@@ -170,6 +175,7 @@ public class Rabbit extends JobIntentService {
 
         }else {
             workers = new RangeWorker[1];
+            pendingTasks.set(1);
             workers[0] = new RangeWorker("Alex", 0, images.size());
             executeTask(workers[0]);
         }
@@ -196,14 +202,11 @@ public class Rabbit extends JobIntentService {
 
         @Override
         public void run() {
-            // Each worker counts itself in only when it starts running, so the count can reach 0
-            // before every queued worker has started.
-            Rabbit.this.pendingTasks.addAndGet(1);
+            // startWorkers counted this worker in before it was queued.
             findDuplicates(start,end);
-            Rabbit.this.pendingTasks.addAndGet(-1);
-            // The worker that brings the count to 0 runs the merge and the publish steps on its
-            // own thread.
-            if(Rabbit.this.pendingTasks.intValue()==0){
+            // The worker whose own decrement brings the count to 0 runs the merge and the publish
+            // steps on its own thread.
+            if(Rabbit.this.pendingTasks.addAndGet(-1)==0){
                 if(Settings.getShowOriginal()){
                     mergeGroups();
                     publishResults();
@@ -387,7 +390,7 @@ public class Rabbit extends JobIntentService {
 
             // With no images, no workers start and status -98 is broadcast instead.
             if(!images.isEmpty()){
-                histogramCache = new HashMap<>();
+                histogramCache = new ConcurrentHashMap<>();
                 candidates =new ArrayList<>();
                 groupCounter = 0;
                 progress = 0;
@@ -427,7 +430,7 @@ public class Rabbit extends JobIntentService {
         pendingTasks.set(0);
         totalCount = 0;
         images = new ArrayList<>();
-        histogramCache=new HashMap<>();
+        histogramCache=new ConcurrentHashMap<>();
          groupCounter = 0;
          progress = 0;
     }

@@ -189,9 +189,10 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                 if (groups.get(getGroupPosition()).getImages().get(p).isSelected()) {
 
-                                    // The return of delete() is not checked, so the row and the
-                                    // list entry are removed even if the file stays on disk.
-                                    groups.get(getGroupPosition()).getImages().get(p).getFile().delete();
+                                    // A file that is still on disk keeps its row and list entry.
+                                    if (!groups.get(getGroupPosition()).getImages().get(p).getFile().delete() && groups.get(getGroupPosition()).getImages().get(p).getFile().exists()) continue;
+
+                                    groups.get(getGroupPosition()).adjustTotalSize(groups.get(getGroupPosition()).getImages().get(p).getActualSize(), false);
 
                                     // The row is found by group id and path, so the image must
                                     // still carry its group id here.
@@ -205,9 +206,10 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
 
 
-                            // Only the child list is refreshed, so the group's total size text
-                            // keeps its old value until the group is rebound.
+                            // The outer refresh rebinds the group so the total text updates.
                             childRecycler.getAdapter().notifyDataSetChanged();
+
+                            notifyDataSetChanged();
                         }
 
                         @Override

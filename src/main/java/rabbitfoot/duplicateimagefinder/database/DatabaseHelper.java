@@ -66,6 +66,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put(sizeColumn, i.getSizeKb());
             values.put(widthColumn, i.getWidth());
             values.put(heightColumn, i.getHeight());
+            values.put(sampleSizeColumn, i.getSampleSize());
             values.put(scaledHeightColumn, i.getScaledHeight());
             values.put(scaledWidthColumn, i.getScaledWidth());
             values.put(groupIdColumn, i.getGroupId());
@@ -96,8 +97,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     //Check if database has records
     public boolean hasImages() {
 
-        // The cursor is never closed; the result only depends on whether there is at least one
-        // row.
+        // The result only depends on whether there is at least one row.
         SQLiteDatabase db = this.getWritableDatabase();
 
         Cursor c = db.rawQuery("select * from " + tableName + " ORDER BY " + groupIdColumn, null);
@@ -107,8 +107,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (c.getCount() != 0) {
 
+                c.close();
                 return true;
             }
+            c.close();
         }
 
         return false;
@@ -167,15 +169,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         ArrayList<ImageGroup> groups = new ArrayList<>();
 
-        // -1 is the ImageMeta default group id, so images saved with that id start a new group at
-        // the first row.
+        // -1 is the ImageMeta default group id; g is still null at the first row, so images saved
+        // with that id start a new group there too.
         int j = -1;
         ImageGroup g = null;
 
         for (int i = 0; i < images.size(); i++) {
 
 
-            if (j == images.get(i).getGroupId()) {
+            if (g != null && j == images.get(i).getGroupId()) {
 
                 // Every image after the first in a group is marked selected regardless of the
                 // stored flag, while the first keeps its stored value.
