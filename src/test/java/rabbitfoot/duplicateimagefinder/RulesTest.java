@@ -6,10 +6,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.d.f.c;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.bumptech.glide.load.resource.SimpleResource;
 import com.bumptech.glide.load.resource.transcode.BitmapBytesTranscoder;
+import com.bumptech.glide.load.resource.transcode.DrawableBytesTranscoder;
 import com.bumptech.glide.load.resource.transcode.GifDrawableBytesTranscoder;
 
 import org.junit.Test;
@@ -77,7 +77,7 @@ public class RulesTest {
 
     @Test
     public void transcoderEncodesBitmapDrawablesOnly() {
-        c transcoder = new c(new BitmapPoolAdapter(), new BitmapBytesTranscoder(), new GifDrawableBytesTranscoder());
+        DrawableBytesTranscoder transcoder = new DrawableBytesTranscoder(new BitmapPoolAdapter(), new BitmapBytesTranscoder(), new GifDrawableBytesTranscoder());
         Drawable bitmap = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         assertTrue(transcoder.transcode(new SimpleResource<>(bitmap), new Options()).get().length > 0);
         assertNull(transcoder.transcode(new SimpleResource<Drawable>(new ColorDrawable()), new Options()));
