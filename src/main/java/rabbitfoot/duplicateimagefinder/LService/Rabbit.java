@@ -32,7 +32,7 @@ public class Rabbit extends JobIntentService {
 
     ArrayList<ImageMeta> images ;
     ArrayList<ImageMeta> candidates;
-    ConcurrentHashMap<Integer,int[]> histogramCache;
+    ConcurrentHashMap<Integer,int[]> pixelCache;
 
     ArrayList<File> selectedDirs;
     AtomicInteger pendingTasks = new AtomicInteger(0);
@@ -61,22 +61,22 @@ public class Rabbit extends JobIntentService {
                     if(w==images.get(j).getScaledWidth() && h==images.get(j).getScaledHeight()){
                         // Pixel arrays are cached by list index, so each image is loaded at most
                         // once while it can still be compared.
-                        pixels1 = histogramCache.get(i);
+                        pixels1 = pixelCache.get(i);
                         if (pixels1 != null) {
-                            pixels2 = histogramCache.get(j);
+                            pixels2 = pixelCache.get(j);
                             if (pixels2 == null) {
                                 pixels2 = ImageUtils.loadPixels(images.get(j));
-                                histogramCache.put(j, pixels2);
+                                pixelCache.put(j, pixels2);
                             }
 
                         } else {
                             pixels1 = ImageUtils.loadPixels(images.get(i));
-                            histogramCache.put(i, pixels1);
+                            pixelCache.put(i, pixels1);
 
-                            pixels2 = histogramCache.get(j);
+                            pixels2 = pixelCache.get(j);
                             if (pixels2 == null) {
                                 pixels2 = ImageUtils.loadPixels(images.get(j));
-                                histogramCache.put(j, pixels2);
+                                pixelCache.put(j, pixels2);
                             }
                         }
 
@@ -104,7 +104,7 @@ public class Rabbit extends JobIntentService {
                 }
             }
             // Index i is never looked up again by this worker, so its pixels are freed.
-            histogramCache.remove(i);
+            pixelCache.remove(i);
             this.progress++;
             broadcastMessage(this.progress+"/"+totalCount+" | ts : "+pendingTasks);
         }
@@ -230,7 +230,7 @@ public class Rabbit extends JobIntentService {
      * moved to i's group.
      */
     private void mergeGroups(){
-        histogramCache.clear();
+        pixelCache.clear();
         progress=0;
         this.totalCount=candidates.size();
         for( int i=0;i<this.totalCount;i++){
@@ -239,22 +239,22 @@ public class Rabbit extends JobIntentService {
                 int h=candidates.get(i).getScaledHeight();
                 int[] pixels1,pixels2;
                 if(w==candidates.get(j).getScaledWidth() && h==candidates.get(j).getScaledHeight()) {
-                    pixels1 = histogramCache.get(i);
+                    pixels1 = pixelCache.get(i);
                     if (pixels1 != null) {
-                        pixels2 = histogramCache.get(j);
+                        pixels2 = pixelCache.get(j);
                         if (pixels2 == null) {
                             pixels2 = ImageUtils.loadPixels(candidates.get(j));
-                            histogramCache.put(j, pixels2);
+                            pixelCache.put(j, pixels2);
                         }
 
                     } else {
                         pixels1 = ImageUtils.loadPixels(candidates.get(i));
-                        histogramCache.put(i, pixels1);
+                        pixelCache.put(i, pixels1);
 
-                        pixels2 = histogramCache.get(j);
+                        pixels2 = pixelCache.get(j);
                         if (pixels2 == null) {
                             pixels2 = ImageUtils.loadPixels(candidates.get(j));
-                            histogramCache.put(j, pixels2);
+                            pixelCache.put(j, pixels2);
                         }
                     }
 
@@ -267,7 +267,7 @@ public class Rabbit extends JobIntentService {
                     }
                 }
             }
-            histogramCache.remove(i);
+            pixelCache.remove(i);
             this.progress++;
             broadcastMessage(this.progress+"/"+totalCount+" | ts : "+pendingTasks);
         }
@@ -390,7 +390,7 @@ public class Rabbit extends JobIntentService {
 
             // With no images, no workers start and status -98 is broadcast instead.
             if(!images.isEmpty()){
-                histogramCache = new ConcurrentHashMap<>();
+                pixelCache = new ConcurrentHashMap<>();
                 candidates =new ArrayList<>();
                 groupCounter = 0;
                 progress = 0;
@@ -430,7 +430,7 @@ public class Rabbit extends JobIntentService {
         pendingTasks.set(0);
         totalCount = 0;
         images = new ArrayList<>();
-        histogramCache=new ConcurrentHashMap<>();
+        pixelCache=new ConcurrentHashMap<>();
          groupCounter = 0;
          progress = 0;
     }
