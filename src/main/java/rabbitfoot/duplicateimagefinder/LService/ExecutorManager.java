@@ -1,5 +1,7 @@
 package rabbitfoot.duplicateimagefinder.LService;
 
+import android.os.Process;
+
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -21,7 +23,7 @@ public class ExecutorManager {
     private static volatile ExecutorManager instance;
 
     private ExecutorManager() {
-        PriorityThreadFactory threadFactory = new PriorityThreadFactory(10);
+        PriorityThreadFactory threadFactory = new PriorityThreadFactory(Process.THREAD_PRIORITY_BACKGROUND);
         primaryExecutor = new ThreadPoolExecutor(
                 CPU_COUNT * 2, CPU_COUNT * 2, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(), threadFactory);
