@@ -24,7 +24,7 @@ public class ImageMeta implements Serializable, Comparable {
      */
     double actualSize = 0;
 
-    public ImageMeta(File file, long sizeKb, int width, int height, int inSampleSize, int n_width, int n_hright, int groupId, boolean selected, String displaySize, double actualSize) {
+    public ImageMeta(File file, long sizeKb, int width, int height, int inSampleSize, int scaledWidth, int scaledHeight, int groupId, boolean selected, String displaySize, double actualSize) {
 
         this.file =  file;
 
@@ -32,8 +32,8 @@ public class ImageMeta implements Serializable, Comparable {
         this.width = width;
         this.height = height;
         this.sampleSize = inSampleSize;
-        this.scaledWidth = n_width;
-        this.scaledHeight = n_hright;
+        this.scaledWidth = scaledWidth;
+        this.scaledHeight = scaledHeight;
         this.groupId = groupId;
         this.selected = selected;
         this.displaySize = displaySize;
