@@ -58,7 +58,7 @@ public class Directory extends AppCompatActivity implements DirectoryAdapter.Lis
      */
     private void markSelected(File dir,ArrayList<DirData> items,boolean sel ){
         for(int i=0;i<items.size();i++){
-            if(items.get(i).getDir().getAbsolutePath().toString().equals(dir.getAbsolutePath().toString())){
+            if(items.get(i).getDir().getAbsolutePath().equals(dir.getAbsolutePath())){
                 items.get(i).setSelected(sel);
                 return;
             }else{

@@ -67,8 +67,6 @@ public class ImageGroup {
 
 
         // The cast to long drops any fraction of a byte before formatting.
-        String s = "Total Size : " + DialogHelper.formatSize((long) totalSize);
-
-        return s;
+        return "Total Size : " + DialogHelper.formatSize((long) totalSize);
     }
 }

@@ -148,9 +148,7 @@ public class ImageMeta implements Serializable, Comparable {
      */
     public int compareTo(Object other) {
 
-        ImageMeta comparablePart = (ImageMeta) other;
-
-        return this.compareBySize(comparablePart);
+        return this.compareBySize((ImageMeta) other);
     }
 
 
